@@ -1,0 +1,7 @@
+class POINT2
+{
+    /**
+     * World coordinates, y pointing up.
+     */
+    int x,y;
+}
