@@ -16,6 +16,8 @@ extends MIDlet implements Runnable {
     public Game game;
     /** Level instance */
     public Level level;
+    /** The menu's icons, loaded in a level loading step */
+    public Icons icons;
     /** Thread running the main loop */
     private Thread gameThread;
     /** Game loop control flag */

@@ -38,7 +38,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 	private Command CMD_GOTOSTART	= new Command("К началу уровня",	Command.SCREEN,	1);
 	private Command CMD_NEXTLEAGUE	= new Command("Дальше",	Command.SCREEN,	1);
 	
-	public boolean bPlay 	= false;
+	public volatile boolean bPlay 	= false;
 	public boolean bShow	= true;
 	public boolean bEdit	= false;
 
@@ -547,7 +547,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 					int dw = pLeague[i].pLevels[j].pPoints[k].x - pLeague[i].pLevels[j].pPoints[k-1].x;
 					int dh = pLeague[i].pLevels[j].pPoints[k].y - pLeague[i].pLevels[j].pPoints[k-1].y;
 					
-					if( Math.abs( dw ) < 255 && Math.abs( dh ) < 255 )
+					if( Math.abs( dw ) < 128 && Math.abs( dh ) < 128 && dw != -1 )
 					{
 						nSize++;
 						nSize++;
@@ -616,7 +616,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 					int dw = pLeague[i].pLevels[j].pPoints[k].x - pLeague[i].pLevels[j].pPoints[k-1].x;
 					int dh = pLeague[i].pLevels[j].pPoints[k].y - pLeague[i].pLevels[j].pPoints[k-1].y;
 					
-					if( java.lang.Math.abs( dw ) < 255 && java.lang.Math.abs( dh ) < 255 )
+					if( java.lang.Math.abs( dw ) < 128 && java.lang.Math.abs( dh ) < 128 && dw != -1 )
 					{
 						WriteByte( fFile, (byte)dw );
 						WriteByte( fFile, (byte)dh );
@@ -646,7 +646,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 	
 	public void run()
 	{
-		while( bRun )
+		while( bRun && !mMicro.quitting )
 		{
 			if( bInit )
 			{

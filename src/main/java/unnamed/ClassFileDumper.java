@@ -39,7 +39,7 @@ public final class ClassFileDumper {
 
        //вывод таблицы констант
        writeLine("CONSTANT POOL." + "\ncount = " + classFile.constantPool.count + " \n");
-       classFile.constantPool.toString();
+       writeLine(classFile.constantPool.toString());
 
        writeLine("CONSTANT POOL END.\n");
 

@@ -246,7 +246,7 @@ public class RMSWizard extends MIDlet implements CommandListener{
 			} else if( c==saveSelectedCommand && 
 						storeList.getSelectedFlags( new boolean[storeList.size()] )==0 ) {
 					display.setCurrent( new Alert(
-						"Ничего не выбрано", "Необходимо что-то выбрать", null, AlertType.INFO), storeList );
+						"Ничего не выбрано", "Необходимо что-то выбрать", null, AlertType.INFO) ); // queued, so it comes after the list that MicroEmulator's menu shows again
 			} else {	
 				pathForm.removeCommand(saveAllCommand);
 				pathForm.removeCommand(saveSelectedCommand);

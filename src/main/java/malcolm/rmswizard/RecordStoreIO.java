@@ -35,7 +35,7 @@ public class RecordStoreIO {
 			while( re.hasNextElement() ) {
 				int index=re.nextRecordId();
 				byte[] data=store.getRecord(index);
-				records.put(new Integer(index), data);
+				records.put(new Integer(index), data==null ? new byte[0] : data); // getRecord gives null for an empty record
 			}
 	
 			for(int i=0, j=1; i<records.size(); j++) {
@@ -78,7 +78,7 @@ public class RecordStoreIO {
 					int index=dis.readInt();
 					if( (index-prevIndex)>1 ) {
 						for(int i=0; i < (index-prevIndex)-1; i++) {
-							newStore.addRecord(null, 0, 0);
+							newStore.deleteRecord(newStore.addRecord(null, 0, 0));
 						}
 					}
 

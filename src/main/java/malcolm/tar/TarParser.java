@@ -386,7 +386,7 @@ public class TarParser {
             } else if(charsRead) {
                 //we are in padding area
                 data.skipBytes(fieldSize - i - 1);
-                offset += fieldSize - i - 1;
+                offset += fieldSize - i;
                 break;
             }
             offset++;

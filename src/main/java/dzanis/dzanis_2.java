@@ -1,0 +1,12 @@
+package dzanis;
+
+import java.io.UnsupportedEncodingException;
+
+public final class dzanis_2 {
+  /**
+   * The bytes of a line of text as written to a file: UTF-8.
+   */
+  public static byte[] b(String _s) throws UnsupportedEncodingException {
+    return _s.getBytes("UTF-8");
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The part that fields and methods share: their access flags.
+ */
+public abstract class ClassItem {
+  public int accessFlags;
+}
