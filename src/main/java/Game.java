@@ -18,7 +18,7 @@ public class Game {
     /** Throttle push on the rear wheel and the speed where it stops pushing, units/s. */
     static final float THROTTLE = 800f, MAX_SPEED = 200f;
     /** Lean: angular acceleration and the spin rate where it stops adding, rad/s. */
-    static final float LEAN = 20f, MAX_SPIN = 3f;
+    static final float LEAN = 20f, MAX_SPIN = 2f;
     /** Largest move of a point in one step, below the wheel radius so no wheel skips a segment. */
     static final float MAX_STEP = 7f;
 
@@ -79,7 +79,10 @@ public class Game {
         return index;
     }
 
-    /** Puts the bike at the start of the loaded track, standing until the first key (state 4). */
+    /**
+     * Puts the bike at the start of the loaded track (Micro always asks for the start), standing
+     * until the first key (state 4). Without a track it does nothing.
+     */
     public void reset(boolean toStart) {
         throttle = brake = leanBack = leanForward = false;
         state = 4;
@@ -170,8 +173,8 @@ public class Game {
             px[i] = x[i];
             py[i] = y[i];
             // the lean turns the bike about its centre: no push on the whole
-            x[i] += vx - lean * (y[i] - cy) * DT * DT;
-            y[i] += vy + lean * (x[i] - cx) * DT * DT - GRAVITY * DT * DT;
+            x[i] += vx - lean * (py[i] - cy) * DT * DT;
+            y[i] += vy + lean * (px[i] - cx) * DT * DT - GRAVITY * DT * DT;
         }
         if (throttle && touch[0]) {
             // along the ground, towards the front wheel

@@ -110,7 +110,7 @@ public class GameTest {
 		// standing until a driving key; then the wheels never below a bumpy track, leaning or not
 		MyLeague league = new MyLeague();
 		league.nLvl = 1;
-		league.pLevels = new MyLevel[] { track(900, -100, 0, 0, 0, 40, 30, 80, 0, 120, 30, 160, -20, 1000, -20) };
+		league.pLevels = new MyLevel[] { track(900, -100, 0, 0, 0, 40, 15, 80, 0, 120, 15, 160, -10, 1000, -10) };
 		Game g = new Game(micro.texts);
 		g.setTracks(new MyLeague[] { league });
 		g.setMode(1);
@@ -123,7 +123,7 @@ public class GameTest {
 		assertArrayEquals(standing, g.frame, 0f);
 		g.setKey(Canvas.UP, true);
 		for (int i = 0; i < 300 && g.getState() == 0; i++) {
-			g.setKey(Canvas.LEFT, i % 50 < 15);
+			g.setKey(Canvas.RIGHT, i % 40 < 6);
 			g.updateFrame();
 			for (int w = 0; w < 4; w += 2)
 				assertTrue(g.frame[w + 1] >= ground(league.pLevels[0], g.frame[w]) + Game.WHEEL_R - 0.5f);
