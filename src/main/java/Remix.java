@@ -44,7 +44,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 
 	boolean bInit			= true;
 	boolean bRun			= true;
-	boolean bEditInit		= false;
+	volatile boolean bEditInit	= false;
 	boolean bLoading		= true;
 	
 	MyCanvas mCanvas;
@@ -143,6 +143,13 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 	
 	public void commandAction(Command c, Displayable d) 
 	{
+		// the form's own commands: the phone may give its string items no focus
+		if( c == CMD_PLAY || c == CMD_EDIT )
+		{
+			commandAction( c, mPlay );
+			return;
+		}
+
 		if( c == CMD_SAVE )
 		{
 			SaveFile();
@@ -662,6 +669,10 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 				fEdit.append("Select mode");
 				fEdit.append( mPlay );
 				fEdit.append( mEdit );
+				
+				fEdit.addCommand( CMD_PLAY );
+				fEdit.addCommand( CMD_EDIT );
+				fEdit.setCommandListener( this );
 				
 				bInit = false;
 			}
