@@ -33,6 +33,8 @@ public class Game {
     private float[] rest = new float[3];
     private boolean[] touch = new boolean[2];
     private float[] nx = new float[2], ny = new float[2];
+    /** The normal distToTrack gives collide, kept so the steps allocate nothing. */
+    private float[] normal = new float[2];
 
     private boolean throttle, brake, leanBack, leanForward;
 
@@ -226,7 +228,7 @@ public class Game {
 
     /** Pushes wheel i out of the track along the normal; within a unit of it, it touches. */
     private void collide(int i) {
-        float[] n = new float[2];
+        float[] n = normal;
         float d = distToTrack(x[i], y[i], n);
         if (d >= WHEEL_R + 1)
             return;
