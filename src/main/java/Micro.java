@@ -316,11 +316,11 @@ extends MIDlet implements Runnable {
         notifyDestroyed();
     }
     protected void startApp() {
-        mRemix.Edit(this,Display.getDisplay(this));
         running = true;
         paused = false;
         // Only one game thread is ever created. A resume after pauseApp reuses the running thread.
         if (gameThread == null) {
+            mRemix.Edit(this,Display.getDisplay(this));
             gameThread = new Thread(this);
             gameThread.start();
         }

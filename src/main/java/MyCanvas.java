@@ -65,7 +65,7 @@ class MyCanvas extends Canvas
             // frame.
             case KEY_NUM2:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cY -= ss;
+                                cY += ss;
                                 // World y grows upward (paint negates it), so key 2 raises the
                                 // point by adding to y.
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].y += ss;
@@ -77,7 +77,7 @@ class MyCanvas extends Canvas
                             break;
             case KEY_NUM8:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cY += ss;
+                                cY -= ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].y -= ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )
@@ -89,7 +89,7 @@ class MyCanvas extends Canvas
             // ignore it.
             case KEY_NUM4:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cX -= ss;
+                                cX += ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].x -= ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )
@@ -103,7 +103,7 @@ class MyCanvas extends Canvas
                             break;
             case KEY_NUM6:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cX += ss;
+                                cX -= ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].x += ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )
@@ -202,7 +202,7 @@ class MyCanvas extends Canvas
         {
             case KEY_NUM2:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cY -= ss;
+                                cY += ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].y += ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )
@@ -212,7 +212,7 @@ class MyCanvas extends Canvas
                             break;
             case KEY_NUM8:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cY += ss;
+                                cY -= ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].y -= ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )
@@ -222,7 +222,7 @@ class MyCanvas extends Canvas
                             break;
             case KEY_NUM4:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cX -= ss;
+                                cX += ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].x -= ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )
@@ -236,7 +236,7 @@ class MyCanvas extends Canvas
                             break;
             case KEY_NUM6:  if ( Mode == MODE_VERTEX && vSel >= 0 )
                             {
-                                cX += ss;
+                                cX -= ss;
                                 mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[vSel].x += ss;
                             }
                             else if ( Mode == MODE_BEGINPOS )

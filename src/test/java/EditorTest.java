@@ -36,6 +36,8 @@ public class EditorTest {
 		while (remix.mCanvas == null || remix.bLoading)
 			Thread.sleep(20);
 		canvas = remix.mCanvas;
+		while (!canvas.isShown())
+			Thread.sleep(20);
 	}
 
 	static Command command(String name) throws Exception {
@@ -141,6 +143,25 @@ public class EditorTest {
 		assertEquals(n, level().nPoints);
 		assertEquals(level().nPoints, level().pPoints.length);
 		assertSame(b, level().pPoints[4]);
+	}
+
+	@Test
+	public void keysMoveTheSelectedVertexAndTheViewFollows() throws Exception {
+		remix.iCurLeague = 1;
+		remix.iCurLvl = 1;
+		canvas.Mode = MyCanvas.MODE_VERTEX;
+		centreOn(5);
+		POINT2 p = level().pPoints[5];
+		int x = p.x, y = p.y;
+		int[] keys = { Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM6 };
+		for (int i = 0; i < keys.length; i++) {
+			// as the phone hands a key on, then a frame or more of its own painting
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keys[i]);
+			Thread.sleep(100);
+			assertEquals(5, canvas.vSel);
+		}
+		assertEquals(x + 10, p.x);
+		assertEquals(y + 10, p.y);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -150,5 +151,25 @@ public class GameTest {
 		assertEquals(3, level.getLives());
 		assertEquals(0, level.getScore());
 		assertEquals(0, level.getIndex());
+	}
+
+	static int gameLoops() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals("Micro") && e.getMethodName().equals("run"))
+					n++;
+		return n;
+	}
+
+	@Test
+	public void c_pauseAndResumeKeepOneGameLoop() throws Exception {
+		assertEquals(1, gameLoops());
+		// as MicroEmulator's window does when it is iconified and restored
+		MIDletAccess access = MIDletBridge.getMIDletAccess(micro);
+		access.pauseApp();
+		access.startApp();
+		Thread.sleep(300);
+		assertEquals(1, gameLoops());
 	}
 }
