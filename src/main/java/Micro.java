@@ -262,16 +262,28 @@ extends MIDlet implements Runnable {
         
    		initialized=true;
     }
-    /** Returns byte array contents of a big file */
+    /** Returns byte array contents of a big file, or null when reading it fails */
     public byte[] readBigFile(String fileName, int length){
         InputStream inFile=null;
         byte[] byteArray = null;
         try{
             inFile = this.getClass().getResourceAsStream("/"+fileName);
             byteArray = new byte[length];
-            inFile.read(byteArray,0,length);
+            // One read may return fewer bytes than asked for, so it reads on to length or the end.
+            int done = 0, count;
+            while (done < length && (count = inFile.read(byteArray,done,length-done)) > 0)
+                done += count;
         }
         catch (IOException e) {
+            byteArray = null;
+        }
+        finally {
+            try {
+                if (inFile != null)
+                    inFile.close();
+            }
+            catch (IOException e) {
+            }
         }
         return byteArray;
     }
@@ -312,7 +324,8 @@ extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         running = false;
         quitting = true;
-        level.dispose();
+        if(level != null)
+            level.dispose();
         notifyDestroyed();
     }
     protected void startApp() {
@@ -328,8 +341,9 @@ extends MIDlet implements Runnable {
     }
     protected void pauseApp() {
         paused = true;
-        // Pausing always leaves the game through the menu switch, so the game music stops.
-        if(!inMenu)
+        // Pausing leaves the game through the menu switch, so the game music stops. Before the game
+        // has loaded there is no menu to go to.
+        if(!inMenu && initialized)
             switchGameToMenu();
         System.gc();
     }

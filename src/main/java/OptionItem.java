@@ -68,7 +68,9 @@ public class OptionItem implements MenuItem,MenuListener
 		// Режим переключателя двух состояний
 		toggleMode = toggle;
 		// Индекс выбранной метки по умолчанию
-		setSelected(selected);
+		// A toggle keeps its two states whatever its labels: only a list wraps the index to them.
+		if (!toggle)
+			setSelected(selected);
 		// In toggle mode index 1 selects the second state text and any other index selects the
 		// first, matching handleKey.
 		if (toggle) {

@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -112,11 +114,24 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 
 		if( c == CMD_LEVELOK )
 		{
-			pLeague[iCurLeague].pLevels[iCurLvl].nPoints = (short)Integer.parseInt( LevelPoints.getString() );
+			// the form stays until both fields hold numbers and the track has a point
+			short nPoints;
+			int nDist;
+			try
+			{
+				nPoints = (short)Integer.parseInt( LevelPoints.getString() );
+				nDist = Integer.parseInt( PointsDist.getString() );
+			}
+			catch( NumberFormatException e )
+			{
+				return;
+			}
+			if( nPoints < 1 )
+				return;
+
+			pLeague[iCurLeague].pLevels[iCurLvl].nPoints = nPoints;
 			pLeague[iCurLeague].pLevels[iCurLvl].pPoints = null;
 			pLeague[iCurLeague].pLevels[iCurLvl].pPoints = new POINT2[pLeague[iCurLeague].pLevels[iCurLvl].nPoints];
-						
-			int nDist = Integer.parseInt( PointsDist.getString() );
 
 			// flat track centred around x = 0
 			int x 	= -pLeague[iCurLeague].pLevels[iCurLvl].nPoints/2*nDist;
@@ -251,7 +266,8 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 			}
 			catch( RecordStoreException e2 ) {}
 		}
-		catch( RecordStoreException e ) {}
+		// a store that can't be opened is not read: the shipped tracks are
+		catch( RecordStoreException e ) { bFound = false; }
 		
 		if( bOriginal || !bFound )
 		{
@@ -306,7 +322,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 			
 			try
 			{
-				if( r.getNumRecords() == 0 )
+				if( r != null && r.getNumRecords() == 0 )
 					r.addRecord( buf, 0, nSize );
 			}
 			catch( RecordStoreNotOpenException e ) {}
@@ -332,7 +348,8 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 		
 		try
 		{
-			r.closeRecordStore();
+			if( r != null )
+				r.closeRecordStore();
 		}
 		catch( RecordStoreNotOpenException e ) {}
 		catch( RecordStoreException e ) {}
@@ -646,6 +663,14 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 		try
 		{
 			r.setRecord(1, fFile, 0, nSize);
+		}
+		catch( RecordStoreException e )
+		{
+			// the edits are not stored: the user is told
+			mDisplay.setCurrent( new Alert( "Не сохранено", e.toString(), null, AlertType.ERROR ), mCanvas );
+		}
+		try
+		{
 			r.closeRecordStore();		
 		}
 		catch( RecordStoreException e ) {}

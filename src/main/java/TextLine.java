@@ -95,7 +95,7 @@ public class TextLine implements MenuItem
                     continue;
                 // For the last word, the whole remaining text is taken if it fits, so the tail is
                 // not cut into a separate line.
-                if (defaultFont.substringWidth(s, start, s.length() - 1 - start) <= maxWidth - margin)
+                if (defaultFont.substringWidth(s, start, s.length() - start) <= maxWidth - margin)
                     end = s.length();
                 break;
             }

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -165,6 +166,15 @@ public class EditorTest {
 	}
 
 	@Test
+	public void pauseBeforeAGameStaysOutOfTheMenu() throws Exception {
+		// as MicroEmulator's window does when it is iconified and restored
+		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		access.pauseApp();
+		access.startApp();
+		assertFalse(Micro.inMenu);
+	}
+
+	@Test
 	public void saveAndLoadKeepEditsRenameAndCreatedTrack() throws Exception {
 		remix.iCurLeague = 2;
 		remix.iCurLvl = 1;
@@ -190,6 +200,11 @@ public class EditorTest {
 
 		remix.iCurLvl = 0;
 		command("CMD_CREATELEVEL", true);
+		// an empty field: the form stays, the track as it was
+		POINT2[] points = level().pPoints;
+		remix.PointsDist.setString("");
+		command("CMD_LEVELOK", remix.LevelOK);
+		assertSame(points, level().pPoints);
 		remix.PointsDist.setString("200");
 		command("CMD_LEVELOK", remix.LevelOK);
 		assertEquals(30, level().nPoints);

@@ -116,4 +116,10 @@ public class MenuTest {
 		}
 		assertEquals(micro.texts.helpText, all.toString());
 	}
+
+	@Test
+	public void d_toggleWithoutLabelsKeepsItsState() {
+		OptionItem off = new OptionItem("t", 1, null, null, true, micro, null, false);
+		assertEquals(1, off.getSelected());
+	}
 }
