@@ -49,7 +49,8 @@ public class RMSWizard extends MIDlet implements CommandListener{
 	public void startApp() {
 		display=Display.getDisplay(this);
 		
-		pathForm.append(pathField);
+		if( pathForm.size()==0 ) // a resume runs startApp again, and the field is already there
+			pathForm.append(pathField);
 		pathForm.addCommand(backCommand);
 		pathForm.setCommandListener(this);
 		
@@ -152,8 +153,10 @@ public class RMSWizard extends MIDlet implements CommandListener{
 			
 		} catch (ParseException p) {
 			p.printStackTrace();
+			throw new InvalidRMSDataException(p.getMessage());
+		} finally {
+			dis.close();
 		}
-		dis.close();
 	}
 	
 	/**
@@ -192,10 +195,17 @@ public class RMSWizard extends MIDlet implements CommandListener{
 	 */
 	private void restoreStoreFromFile(String fileName) throws InvalidRMSDataException, RecordStoreException, IOException {
 		DataInputStream dis=Connector.openDataInputStream(fileName);
-		byte buffer[]=new byte[dis.available()];
-		dis.readFully(buffer);
-		RecordStoreIO.createStore(stripBackupHeader(buffer));
-		dis.close();
+		try {
+			// available() may tell less than the file holds, so the file is read to its end
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			byte chunk[]=new byte[1024];
+			for(int n; (n=dis.read(chunk))!=-1; )
+				baos.write(chunk, 0, n);
+			byte buffer[]=baos.toByteArray();
+			RecordStoreIO.createStore(stripBackupHeader(buffer));
+		} finally {
+			dis.close();
+		}
 	}
 	
 	private static byte[] addBackupHeader(byte data[]) {
@@ -234,6 +244,7 @@ public class RMSWizard extends MIDlet implements CommandListener{
 			bais.close();
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw new InvalidRMSDataException("Data is shorter than the header");
 		}
 		
 		return result;
@@ -296,10 +307,12 @@ public class RMSWizard extends MIDlet implements CommandListener{
 								restoreStoreFromFile("file:///" + getPathField().getString());
 								getStoreList().addCommand(getSaveSelectedCommand());
 								getStoreList().addCommand(getSaveAllCommand());
+								listStores();
 							} else if( cmd==getRestoreArchiveCommand() ) {
 								restoreAllFromTar("file:///" + getPathField().getString());
 								getStoreList().addCommand(getSaveSelectedCommand());
 								getStoreList().addCommand(getSaveAllCommand());
+								listStores();
 							}
 							getDisplay().setCurrent( getStoreList() );
 						} catch (Exception e) {
@@ -309,6 +322,16 @@ public class RMSWizard extends MIDlet implements CommandListener{
 				}).start();
 			}
 		}
+	}
+
+	/**
+	 * Показать в списке хранилища, какие есть сейчас
+	 */
+	private void listStores() {
+		String names[]=RecordStore.listRecordStores();
+		storeList.deleteAll();
+		for(int i=0; names!=null && i<names.length; i++)
+			storeList.append(names[i], null);
 	}
 
 	public Command getSaveAllCommand() {

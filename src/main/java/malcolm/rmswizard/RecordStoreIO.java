@@ -37,6 +37,7 @@ public class RecordStoreIO {
 				byte[] data=store.getRecord(index);
 				records.put(new Integer(index), data==null ? new byte[0] : data); // getRecord gives null for an empty record
 			}
+			re.destroy();
 	
 			for(int i=0, j=1; i<records.size(); j++) {
 				byte data[]=(byte[])records.get( new Integer(j) );
@@ -91,14 +92,17 @@ public class RecordStoreIO {
 					
 					prevIndex=index;
 				}
-			} catch (EOFException eofe) {}
+			} catch (EOFException eofe) {
+			} finally {
+				newStore.closeRecordStore();
+			}
 
 			dis.close();
 			bais.close();
-			
-			newStore.closeRecordStore();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// no name could be read: nothing was restored
+			throw new RecordStoreException(e.toString());
 		}
 	
 	}

@@ -1,5 +1,6 @@
 package malcolm.tar;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Date;
 
@@ -54,7 +55,12 @@ public class TarFile {
         this.data = new byte[size];
         // Reads the entire file into memory at construction, so the entry is self-contained when
         // packed.
-        file.openDataInputStream().readFully(data);
+        DataInputStream in = file.openDataInputStream();
+        try {
+            in.readFully(data);
+        } finally {
+            in.close();
+        }
     }
     
     public String getFilename() { return filename; }

@@ -37,12 +37,16 @@ public class TarPacker {
             offset = 0;
             
             String filename, prefix = null;
-            // Names over 100 chars keep their last 100 in the name field and put the rest in the
-            // prefix. For example, 130 chars gives a 30-char prefix. A prefix over 155 chars makes
-            // writeField throw.
+            // Names over 100 chars are split at the first '/' that leaves at most 100 chars in the
+            // name field; the rest goes to the prefix, and readers put the '/' back between them.
+            // A name with no such '/', or a prefix over 155 chars, makes the packer throw.
             if(file.filename.length() > 100) {
-                prefix = file.filename.substring(0, file.filename.length() - 100);
-                filename = file.filename.substring(file.filename.length() - 100);
+                int slash = file.filename.indexOf('/', file.filename.length() - 101);
+                if(slash < 0)
+                    throw new IllegalArgumentException("Name can't be split at a '/'");
+                prefix = file.filename.substring(0, slash);
+                filename = file.filename.substring(slash + 1);
+                file.checksum -= '/'; //the separator is not written
             } else
                 filename = file.filename;
             writeField(filename, "filename", 100);

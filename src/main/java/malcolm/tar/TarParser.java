@@ -20,7 +20,7 @@ public class TarParser {
     /*
      * fast flag indicates if stream will be read in fast mode
      */
-    public TarParser(DataInputStream input, boolean fast) throws ParseException {
+    public TarParser(DataInputStream input, boolean fast) throws ParseException, IOException {
         super();
         this.in = input;
         if(fast)
@@ -76,7 +76,7 @@ public class TarParser {
      * Full mode reads every header field in order, keeping offset and checksum running. The sum is
      * compared with the stored checksum before the entry is accepted.
      */
-    private void readFiles() throws ParseException {
+    private void readFiles() throws ParseException, IOException {
         files = new Vector();
         while(true) {
             try {
@@ -114,11 +114,19 @@ public class TarParser {
                 System.out.println(currentFile.size);
                 
                 //read time in java-compatible format (milliseconds)
-                currentFile.mtime = new Date(Long.parseLong(readField(12, "time", false), 8) * 1000);
+                try {
+                    currentFile.mtime = new Date(Long.parseLong(readField(12, "time", false), 8) * 1000);
+                } catch(NumberFormatException e) {
+                    throw new ParseException("Unable to read file time");
+                }
                 System.out.println(currentFile.mtime.toString());
                 
                 //read stored checksum; its bytes count as spaces in the checksum value
-                currentFile.checksum = Integer.parseInt(readField(8, "checksum", true), 8);
+                try {
+                    currentFile.checksum = Integer.parseInt(readField(8, "checksum", true), 8);
+                } catch(NumberFormatException e) {
+                    throw new ParseException("Unable to read checksum");
+                }
                 System.out.println(currentFile.checksum);
 
                 //read type flag
@@ -168,9 +176,8 @@ public class TarParser {
                 if(prefix == null)
                     System.out.println("no prefix");
                 else {
-                    // The prefix is joined with no separator, undoing TarPacker's split by
-                    // position.
-                    currentFile.filename = prefix.concat(currentFile.filename); 
+                    // The prefix and the name were split at a '/', which neither field holds.
+                    currentFile.filename = prefix + "/" + currentFile.filename;
                     System.out.println(currentFile.filename + " - complete name");
                 }
                 
@@ -205,7 +212,8 @@ public class TarParser {
             } catch(EOFException e) {
                 break;
             } catch(IOException e) {
-                e.printStackTrace();
+                // a read error other than the end leaves the stream at an unknown place
+                throw e;
             }
         }
         System.out.println("end of file reached.\nFinished reading archive");
@@ -215,7 +223,7 @@ public class TarParser {
      * Fast mode reads only the name and size and never checks the checksum or magic string. Any
      * block with a nonzero first byte is taken as a header.
      */
-    private void readFilesFast() throws ParseException {
+    private void readFilesFast() throws ParseException, IOException {
         files = new Vector();
         while(true) {
             try {
@@ -267,7 +275,8 @@ public class TarParser {
             } catch(EOFException e) {
                 break;
             } catch(IOException e) {
-                e.printStackTrace();
+                // a read error other than the end leaves the stream at an unknown place
+                throw e;
             }
         }
         System.out.println("end of file reached.\nFinished shock reading archive");

@@ -36,8 +36,8 @@ public class RMSWizardTest {
 		fill("a", 4, 2);
 		fill("b", 5, 4);
 		form = (Form) get("pathForm");
-		form.deleteAll();
-		w.startApp(); // again, now that the stores are there (the headless phone keeps them in memory)
+		w.startApp(); // again, as a resume does, now that the stores are there (the headless phone keeps them in memory)
+		assertEquals(1, form.size());
 		list = (List) get("storeList");
 		field = (TextField) get("pathField");
 		for (int i = 0; i < 200 && d.getCurrent() != list; i++) Thread.sleep(25);
@@ -198,6 +198,10 @@ public class RMSWizardTest {
 		String before = dump();
 		error("restoreArchiveCommand", "c:/bad.tar", bad);
 		assertEquals(before, dump());
+		byte[] t = Files.readAllBytes(new File(dir, "bad.tar").toPath());
+		t[0]++; // a damaged header
+		Files.write(new File(dir, "bad.tar").toPath(), t);
+		error("restoreArchiveCommand", "c:/bad.tar", InvalidRMSDataException.class.getName() + ":\nStored checksum");
 	}
 
 	@Test

@@ -36,17 +36,41 @@ public class TarTest {
 		String longName = new String(new char[120]).replace('\0', 'd') + "/big.bin";
 		v.addElement(new TarFile(longName, new Date(), null, big));
 		byte[] tar = pack(v);
+		File t = new File(f.getParentFile(), "long.tar"), out = new File(f.getParentFile(), "long.txt");
+		Files.write(t.toPath(), tar);
+		new ProcessBuilder("tar", "tf", t.getPath()).redirectOutput(out).start().waitFor();
+		assertEquals(Arrays.asList("f.txt", longName), Files.readAllLines(out.toPath()));
 		for (int m = 0; m < 3; m++) {
 			if (m == 2) // a size field with fewer digits, as other tars may write it: "14" NUL ...
 				System.arraycopy(new byte[]{'1', '4', 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, tar, 124, 11);
 			TarParser p = parse(tar, m > 0);
 			Vector names = p.getFileNames();
 			assertEquals("f.txt", names.elementAt(0));
-			assertEquals(m == 0 ? longName : longName.substring(28), names.elementAt(1)); // fast mode skips the prefix
+			assertEquals(m == 0 ? longName : "big.bin", names.elementAt(1)); // fast mode skips the prefix
 			Enumeration e = p.getSelectedFiles(new Vector(Arrays.asList("F.TXT", "none", names.elementAt(1))));
 			assertEquals("hello world\n", new String(((TarFile) e.nextElement()).getData()));
 			assertArrayEquals(big, ((TarFile) e.nextElement()).getData());
 			assertFalse(e.hasMoreElements());
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void readErrorEndsParsingInBothModes() throws Exception {
+		Vector v = new Vector();
+		v.addElement(new TarFile("a.rsb", new Date(0), "me", new byte[1000]));
+		byte[] tar = pack(v);
+		for (int m = 0; m < 2; m++) {
+			InputStream in = new SequenceInputStream(new ByteArrayInputStream(tar, 0, 600), new InputStream() {
+				public int read() throws IOException {
+					throw new IOException("card removed");
+				}
+			});
+			try {
+				new TarParser(new DataInputStream(in), m > 0);
+				fail();
+			} catch (IOException e) {
+				assertEquals("card removed", e.getMessage());
+			}
 		}
 	}
 
