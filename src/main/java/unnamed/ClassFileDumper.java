@@ -25,26 +25,32 @@ public final class ClassFileDumper {
          
           // The file is deleted and recreated so the new dump never keeps leftover bytes from a
           // longer earlier one.
-          if (fc.exists()) { //если файл существует удаляем его
-              fc.delete(); 
+          try {
+            if (fc.exists()) { //если файл существует удаляем его
+                fc.delete(); 
+            }
+            fc.create(); //создаем новый
+          } finally {
+            fc.close();
           }
-          fc.create(); //создаем новый
-          fc.close();
           
           output = Connector.openDataOutputStream("file:///"+_s  + ".dis");
+          try {
 
-       // Dump class name, constantPool & methods
+            // Dump class name, constantPool & methods
 
-       writeLine("class "+ classFile.thisClass.toString() + " \n");
+            writeLine("class "+ classFile.thisClass.toString() + " \n");
 
-       //вывод таблицы констант
-       writeLine("CONSTANT POOL." + "\ncount = " + classFile.constantPool.count + " \n");
-       writeLine(classFile.constantPool.toString());
+            //вывод таблицы констант
+            writeLine("CONSTANT POOL." + "\ncount = " + classFile.constantPool.count + " \n");
+            writeLine(classFile.constantPool.toString());
 
-       writeLine("CONSTANT POOL END.\n");
+            writeLine("CONSTANT POOL END.\n");
 
-       writeMethods(classFile.methods, true);
-      output.close();
+            writeMethods(classFile.methods, true);
+          } finally {
+            output.close();
+          }
     } catch (Exception e) {
       // Only the message is rethrown, so the original exception type and stack trace are lost.
       throw new Exception(e.getMessage());
@@ -62,12 +68,9 @@ public final class ClassFileDumper {
   }
 
   /**
-   * Write errors are swallowed, so a failed write leaves a short file without any error.
+   * A write error is passed on, so a short file never counts as a dump.
    */
-  public static void writeLine(String _s) {
-      try {
-          output.write(dzanis_2.b(_s));
-      } catch (IOException ex) {
-      }
+  public static void writeLine(String _s) throws IOException {
+      output.write(dzanis_2.b(_s));
   }
 }

@@ -64,7 +64,7 @@ public final class CodeAttribute extends Attribute {
    * Writes max stack and locals and, with printCode, one line for each instruction (offset,
    * mnemonic, operands; branch targets as offsets) and the exception table.
    */
-  public void dump(boolean printCode) throws ClassFormatException {
+  public void dump(boolean printCode) throws ClassFormatException, IOException {
     ClassFileDumper.writeLine("\tmax stack = " + maxStack + ", max locals = " + maxLocals + "\n");
     if (!printCode) {
       return;

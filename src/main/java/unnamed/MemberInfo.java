@@ -45,9 +45,9 @@ public abstract class MemberInfo extends ClassItem {
       utf8Name = (Utf8Info)constantPool.getEntry(nameIndex, (byte) 1);
     }
     catch (ClassFormatException e) {
-      e.getMessage();
+      // toString, which calls this, can't throw the checked exception: it goes on unchecked
+      throw new RuntimeException(e.getMessage());
     }
-    // If the lookup fails, utf8Name stays null and this line throws NullPointerException.
     return utf8Name.value;
   }
 
@@ -57,7 +57,7 @@ public abstract class MemberInfo extends ClassItem {
       utf8Desc = (Utf8Info)constantPool.getEntry(descriptorIndex, (byte) 1);
     }
     catch (ClassFormatException e) {
-      e.getMessage();
+      throw new RuntimeException(e.getMessage());
     }
     return utf8Desc.value;
   }

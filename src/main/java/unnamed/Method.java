@@ -80,10 +80,9 @@ public final class Method extends MemberInfo {
       }
     }
     catch (ClassFormatException e) {
-      e.getMessage();
+      // toString can't throw the checked exception: it goes on unchecked
+      throw new RuntimeException(e.getMessage());
     }
-    // If a constant pool lookup fails before the buffer is created, result is still null and this
-    // call throws NullPointerException.
     return result.toString();
   }
 }
