@@ -64,11 +64,16 @@ public class EditorTest {
 		canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 	}
 
-	/** Pans the view so vertex k sits under the centre cross, at 100% zoom. */
+	/**
+	 * Pans the view so vertex k sits under the centre cross, at 100% zoom. A frame that the phone
+	 * began on the old view would clear the selection when it ends, so the phone's pending frames
+	 * are drawn, on the new view, before this one and the keys that follow.
+	 */
 	static void centreOn(int k) {
 		canvas.Zoom = 100;
 		canvas.cX = canvas.getWidth() / 2 - level().pPoints[k].x;
 		canvas.cY = canvas.getHeight() / 2 + level().pPoints[k].y;
+		canvas.serviceRepaints();
 		paint();
 	}
 
