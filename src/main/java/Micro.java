@@ -95,7 +95,7 @@ extends MIDlet implements Runnable {
             // If start leaves the player in the prefetched state, it gets one more try.
             try
             {
-                if ( player2.getState() == 300 ) // PREFETCHED = 300
+                if ( player2.getState() == Player.PREFETCHED )
                 {
                     player2.start();
                 }
@@ -106,7 +106,7 @@ extends MIDlet implements Runnable {
         else{
             try
             {
-                if ( player2.getState() == 400 ) // STARTED = 400
+                if ( player2.getState() == Player.STARTED )
                 {
                     player2.close();
                 }
@@ -136,7 +136,7 @@ extends MIDlet implements Runnable {
             {}
             try
             {
-                if ( player1.getState() == 300 ) // PREFETCHED = 300
+                if ( player1.getState() == Player.PREFETCHED )
                 {
                     player1.start();
                 }
@@ -147,7 +147,7 @@ extends MIDlet implements Runnable {
         else{
             try
             {
-                if ( player1.getState() == 400 ) // STARTED = 400
+                if ( player1.getState() == Player.STARTED )
                 {
                     player1.close();
                 }

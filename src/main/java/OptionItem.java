@@ -223,10 +223,9 @@ public class OptionItem implements MenuItem,MenuListener
     public void paint(Graphics graphics, int y, int x) {
         if (labelOnly) {
             if (!hasIcon) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawString(title, x, y, 20);
+                graphics.drawString(title, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(title, x + Icons.widths[8] + 3, y, 20);
+                graphics.drawString(title, x + Icons.widths[8] + 3, y, Graphics.TOP | Graphics.LEFT);
                 if (iconChecked) {
                     // The icon is centered vertically on the text line: y minus half the icon
                     // height plus half the font height.
@@ -239,7 +238,7 @@ public class OptionItem implements MenuItem,MenuListener
         }
         // Отрисовать заголовок
         int i1 = x;
-        graphics.drawString(title, i1, y, 20);
+        graphics.drawString(title, i1, y, Graphics.TOP | Graphics.LEFT);
         i1 += graphics.getFont().stringWidth(title);
         // Рисуем значок если нужно
         if (selectedIndex > enabledIndex && !toggleMode) {
@@ -248,7 +247,7 @@ public class OptionItem implements MenuItem,MenuListener
         }
         // Рисуем имя выбранной метки
         i1 += 2;
-        graphics.drawString(stateText, i1, y, 20);
+        graphics.drawString(stateText, i1, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -26,8 +26,8 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 	Display 	mDisplay;
 	Form 		fEdit;
 	
-	StringItem mPlay	= new StringItem("Играть", "", 2); 
-	StringItem mEdit 	= new StringItem("Редачить", "", 2);
+	StringItem mPlay	= new StringItem("Играть", "", Item.BUTTON); 
+	StringItem mEdit 	= new StringItem("Редачить", "", Item.BUTTON);
 	
 	private static final Command CMD_PLAY = new Command("Play", Command.ITEM, 1);
 	private static final Command CMD_EDIT = new Command("Edit", Command.ITEM, 1);
@@ -53,13 +53,13 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 	
 	Form fLevelName;
 	TextField NameField;
-	StringItem NameOK = new StringItem("OK", "", 2); 
+	StringItem NameOK = new StringItem("OK", "", Item.BUTTON); 
 	Command CMD_NAMEOK = new Command("OK", Command.ITEM, 1);
 
 	Form fCreateLevel;
 	TextField LevelPoints;
 	TextField PointsDist;
-	StringItem LevelOK = new StringItem("OK", "", 2); 
+	StringItem LevelOK = new StringItem("OK", "", Item.BUTTON); 
 	Command CMD_LEVELOK = new Command("OK", Command.ITEM, 1);
 	
 	Thread mThread;
