@@ -77,7 +77,7 @@ public class Game {
         index = i;
     }
 
-    public int getLevelState() {
+    public int getIndex() {
         return index;
     }
 

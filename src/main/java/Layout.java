@@ -55,8 +55,8 @@ public class Layout extends Canvas implements CommandListener, MenuListener {
         String[] onOff = {t.on, t.off};
         resumeItem = new OptionItem(t.resume, 0, this, null, false, micro, null, true);
         trackItem = new OptionItem(t.track, 0, this, names, false, micro, menu, false);
-        menuMusicItem = new OptionItem(t.menuMusic, micro.plrFlag ? 0 : 1, this, onOff, true, micro, menu, false);
-        gameMusicItem = new OptionItem(t.gameMusic, micro.plr1Flag ? 0 : 1, this, onOff, true, micro, menu, false);
+        menuMusicItem = new OptionItem(t.menuMusic, micro.menuMusicOn ? 0 : 1, this, onOff, true, micro, menu, false);
+        gameMusicItem = new OptionItem(t.gameMusic, micro.gameMusicOn ? 0 : 1, this, onOff, true, micro, menu, false);
         physicsItem = new OptionItem(t.physics, micro.physicsLoops - 1, this, new String[] {"1", "2", "3", "4"},
                 false, micro, menu, false);
         helpItem = new OptionItem(t.help, 0, this, null, false, micro, null, true);
@@ -237,9 +237,9 @@ public class Layout extends Canvas implements CommandListener, MenuListener {
         } else if (item == helpItem) {
             current = helpMenu;
         } else if (item == menuMusicItem) {
-            micro.plrFlag = menuMusicItem.getSelected() == 0;
+            micro.menuMusicOn = menuMusicItem.getSelected() == 0;
         } else if (item == gameMusicItem) {
-            micro.plr1Flag = gameMusicItem.getSelected() == 0;
+            micro.gameMusicOn = gameMusicItem.getSelected() == 0;
         } else if (((OptionItem) item).consumeChanged()) {
             // key 1 on a list: its submenu of values
             current = ((OptionItem) item).getItemMenu();

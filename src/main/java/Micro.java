@@ -30,7 +30,7 @@ extends MIDlet implements Runnable {
     public int physicsLoops;
 
     /** Game time trackers*/
-    public long startTime,gameTime,bonusDeadline;
+    public long startTime,gameTime,restartDeadline;
 
     /** Minimum duration of a single frame in milliseconds */
     public static final int frameDelay = 30;
@@ -43,13 +43,13 @@ extends MIDlet implements Runnable {
 
     private static byte[] singleByteBuffer = new byte[1];
 
-    public Player player1;
-    private InputStream input1;
-    public Player player2;
-    private InputStream input2;
-    public boolean stateFlag;
-    public boolean plrFlag=true;
-    public boolean plr1Flag=true;
+    public Player gamePlayer;
+    private InputStream gameMusicStream;
+    public Player menuPlayer;
+    private InputStream menuMusicStream;
+    public boolean clockRunning;
+    public boolean menuMusicOn=true;
+    public boolean gameMusicOn=true;
 
     /**
      * If a player can't be created it stays null. Its later calls then throw, and those throws are
@@ -57,14 +57,14 @@ extends MIDlet implements Runnable {
      */
     public Micro() {
         try {
-            input1 = this.getClass().getResourceAsStream("/music.mid");
-            player1 = Manager.createPlayer(input1, "audio/midi");
+            gameMusicStream = this.getClass().getResourceAsStream("/music.mid");
+            gamePlayer = Manager.createPlayer(gameMusicStream, "audio/midi");
         }
         catch (Exception e) {
         }
         try {
-            input2 = this.getClass().getResourceAsStream("/music1.mid");
-            player2 = Manager.createPlayer(input2, "audio/midi");
+            menuMusicStream = this.getClass().getResourceAsStream("/music1.mid");
+            menuPlayer = Manager.createPlayer(menuMusicStream, "audio/midi");
         }
         catch (Exception e) {
         }
@@ -72,32 +72,32 @@ extends MIDlet implements Runnable {
         gameThread = null;
         quitting = false;
         physicsLoops = 2;
-        startTime = 0; gameTime = 0; bonusDeadline = 0;
+        startTime = 0; gameTime = 0; restartDeadline = 0;
         initialized=false;
-        stateFlag = false;
+        clockRunning = false;
     }
 
     public void switchGameToMenu(){
         try
         {
-            player1.stop();
+            gamePlayer.stop();
         }
         catch (Exception e)
         {}
 
-        if(plrFlag){
+        if(menuMusicOn){
             try
             {
-                player2.start();
+                menuPlayer.start();
             }
             catch (Exception e)
             {}
             // If start leaves the player in the prefetched state, it gets one more try.
             try
             {
-                if ( player2.getState() == Player.PREFETCHED )
+                if ( menuPlayer.getState() == Player.PREFETCHED )
                 {
-                    player2.start();
+                    menuPlayer.start();
                 }
             }
             catch (Exception e)
@@ -106,9 +106,9 @@ extends MIDlet implements Runnable {
         else{
             try
             {
-                if ( player2.getState() == Player.STARTED )
+                if ( menuPlayer.getState() == Player.STARTED )
                 {
-                    player2.close();
+                    menuPlayer.close();
                 }
             }
             catch (Exception e)
@@ -122,23 +122,23 @@ extends MIDlet implements Runnable {
     public void switchMenuToGame(){
         try
         {
-            player2.stop();
+            menuPlayer.stop();
         }
         catch (Exception e)
         {}
 
-        if(plr1Flag){
+        if(gameMusicOn){
             try
             {
-                player1.start();
+                gamePlayer.start();
             }
             catch (Exception e)
             {}
             try
             {
-                if ( player1.getState() == Player.PREFETCHED )
+                if ( gamePlayer.getState() == Player.PREFETCHED )
                 {
-                    player1.start();
+                    gamePlayer.start();
                 }
             }
             catch (Exception e)
@@ -147,9 +147,9 @@ extends MIDlet implements Runnable {
         else{
             try
             {
-                if ( player1.getState() == Player.STARTED )
+                if ( gamePlayer.getState() == Player.STARTED )
                 {
-                    player1.close();
+                    gamePlayer.close();
                 }
             }
             catch (Exception e)
@@ -310,12 +310,12 @@ extends MIDlet implements Runnable {
     }
 
     /**
-     * Clears all three timers, bonusDeadline included. Only a new game shows the score and lives
+     * Clears all three timers, restartDeadline included. Only a new game shows the score and lives
      * for 3000 ms.
      */
     public void restart(boolean newGame){
         game.reset(true);
-        startTime=0; gameTime=0; bonusDeadline=0;
+        startTime=0; gameTime=0; restartDeadline=0;
         if(newGame)
             gameCanvas.showMessage(texts.formatStatus(level.getScore(), level.getLives()),3000);
 		gameCanvas.refreshScreen();
@@ -365,7 +365,7 @@ extends MIDlet implements Runnable {
 
         while(running) {
 
-            if(game.getLevelState() != level.getIndex()){
+            if(game.getIndex() != level.getIndex()){
                 int index = gameCanvas.getIndexFor(level.getIndex());
                 game.setIndex(index);
                 level.syncIndex(index);
@@ -382,9 +382,9 @@ extends MIDlet implements Runnable {
             // path through the loop must decrement physicsCycle, including the continue branches.
             int physicsCycle = physicsLoops;
             while(physicsCycle>0) {
-                // stateFlag comes from the previous iteration, which set it when the state was not
-                // 4. For example, five flagged iterations add 100 to gameTime.
-                if(stateFlag)
+                // clockRunning comes from the previous iteration, which set it when the state was
+                // not 4. For example, five flagged iterations add 100 to gameTime.
+                if(clockRunning)
                 {
                     gameTime +=20;
                 }
@@ -396,14 +396,14 @@ extends MIDlet implements Runnable {
 
                 // The deadline is set only once, while it is zero, so the message appears once per
                 // state-3 episode. restart clears it again.
-                if((gameState=game.getState())==3 && bonusDeadline==0) {
-                    bonusDeadline=System.currentTimeMillis()+3000;
+                if((gameState=game.getState())==3 && restartDeadline==0) {
+                    restartDeadline=System.currentTimeMillis()+3000;
 
                     gameCanvas.showMessage("Мой байк!",3000);
                     gameCanvas.repaint();
                     gameCanvas.serviceRepaints();
                 }
-                if(bonusDeadline!=0 && bonusDeadline < System.currentTimeMillis()) {
+                if(restartDeadline!=0 && restartDeadline < System.currentTimeMillis()) {
                     restart(true);
                 }
 
@@ -413,13 +413,13 @@ extends MIDlet implements Runnable {
                     gameCanvas.serviceRepaints();
                     try {
                         long delay = 1000L;
-                        if(bonusDeadline>0)
-                            delay = Math.min(bonusDeadline-System.currentTimeMillis(),1000L);
+                        if(restartDeadline>0)
+                            delay = Math.min(restartDeadline-System.currentTimeMillis(),1000L);
                         if(delay>0)
                                 Thread.sleep(delay);
                     } catch (InterruptedException e) {}
                     restart(true);
-                    stateFlag = gameState!=4;
+                    clockRunning = gameState!=4;
                     physicsCycle--;
                     continue;
                 }
@@ -427,13 +427,13 @@ extends MIDlet implements Runnable {
                 if(gameState==4) {
                     startTime=0;
                     gameTime=0;
-                    stateFlag = gameState!=4;
+                    clockRunning = gameState!=4;
                     physicsCycle--;
                     continue;
                 }
 
                 if((gameState!=1) && (gameState!=2)) {
-                    stateFlag = gameState!=4;
+                    clockRunning = gameState!=4;
                     physicsCycle--;
                     continue;
                 }
@@ -451,7 +451,7 @@ extends MIDlet implements Runnable {
                     restart(true);
                 if(!running)
                     break;
-                stateFlag = gameState!=4;
+                clockRunning = gameState!=4;
                 physicsCycle--;
             }
 

@@ -237,17 +237,17 @@ public class OptionItem implements MenuItem,MenuListener
             return;
         }
         // Отрисовать заголовок
-        int i1 = x;
-        graphics.drawString(title, i1, y, Graphics.TOP | Graphics.LEFT);
-        i1 += graphics.getFont().stringWidth(title);
+        int textX = x;
+        graphics.drawString(title, textX, y, Graphics.TOP | Graphics.LEFT);
+        textX += graphics.getFont().stringWidth(title);
         // Рисуем значок если нужно
         if (selectedIndex > enabledIndex && !toggleMode) {
-            micro.icons.drawIcon(graphics, 8, i1 + 1, y - Icons.heights[8] / 2 + graphics.getFont().getHeight() / 2);
-            i1 += Icons.widths[9] + 1;
+            micro.icons.drawIcon(graphics, 8, textX + 1, y - Icons.heights[8] / 2 + graphics.getFont().getHeight() / 2);
+            textX += Icons.widths[9] + 1;
         }
         // Рисуем имя выбранной метки
-        i1 += 2;
-        graphics.drawString(stateText, i1, y, Graphics.TOP | Graphics.LEFT);
+        textX += 2;
+        graphics.drawString(stateText, textX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -104,9 +104,9 @@ public class TextLine implements MenuItem
             end++;
             start = end - 1;
         }
-        TextLine atextline[] = new TextLine[vector.size()];
-        vector.copyInto(atextline);
-        return atextline;
+        TextLine lines[] = new TextLine[vector.size()];
+        vector.copyInto(lines);
+        return lines;
     }
 
     public void setIndent(int k)

@@ -57,7 +57,7 @@ public class GameTest {
 		t = Remix.class.getDeclaredField("CMD_PLAY");
 		t.setAccessible(true);
 		m.mRemix.commandAction((Command) t.get(null), m.mRemix.mPlay);
-		while (!m.initialized || m.game.getLevelState() < 0)
+		while (!m.initialized || m.game.getIndex() < 0)
 			Thread.sleep(20);
 		return m;
 	}
@@ -85,7 +85,7 @@ public class GameTest {
 		throttle();
 		await("Закончил");
 		assertTrue(micro.game.goalScored);
-		while (micro.game.getLevelState() != 1)
+		while (micro.game.getIndex() != 1)
 			Thread.sleep(5);
 		assertEquals(1, level.getIndex());
 		int score = level.getScore();
@@ -95,7 +95,7 @@ public class GameTest {
 		throttle();
 		await("Разбился!");
 		await(micro.texts.formatStatus(score, 2));
-		assertEquals(1, micro.game.getLevelState());
+		assertEquals(1, micro.game.getIndex());
 	}
 
 	static float ground(MyLevel t, float x) {
@@ -140,7 +140,7 @@ public class GameTest {
 		assertEquals(2, level.getIndex());
 		assertEquals(2, level.opened);
 		// past the last track the first; the game and the level agree
-		while (level.getIndex() != 0 || micro.game.getLevelState() != 0)
+		while (level.getIndex() != 0 || micro.game.getIndex() != 0)
 			Thread.sleep(5);
 		assertTrue(level.getScore() > 0);
 		// out of lives (2 left after the crash): the run starts over

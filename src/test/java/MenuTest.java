@@ -46,8 +46,8 @@ public class MenuTest {
 		assertEquals(3, micro.physicsLoops);
 		press(Canvas.UP, 2);
 		press(Canvas.FIRE, 1);
-		assertFalse(micro.plrFlag);
-		assertTrue(micro.plr1Flag);
+		assertFalse(micro.menuMusicOn);
+		assertTrue(micro.gameMusicOn);
 
 		// the track: its submenu, the second track; locked, so the level keeps the first
 		press(Canvas.UP, 1);
@@ -69,7 +69,7 @@ public class MenuTest {
 		press(Canvas.FIRE, 1);
 		assertEquals(1, micro.level.getIndex());
 		soft();
-		while (micro.game.getLevelState() != 1)
+		while (micro.game.getIndex() != 1)
 			Thread.sleep(5);
 
 		// exit ends the loop, and Micro destroys itself

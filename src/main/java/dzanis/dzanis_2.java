@@ -6,7 +6,7 @@ public final class dzanis_2 {
   /**
    * The bytes of a line of text as written to a file: UTF-8.
    */
-  public static byte[] b(String _s) throws UnsupportedEncodingException {
-    return _s.getBytes("UTF-8");
+  public static byte[] getBytes(String line) throws UnsupportedEncodingException {
+    return line.getBytes("UTF-8");
   }
 }

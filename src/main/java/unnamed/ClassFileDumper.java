@@ -12,16 +12,16 @@ public final class ClassFileDumper {
   private FileConnection     fc;
   public static DataOutputStream output;
 
-  public ClassFileDumper(String _s) throws Exception {
+  public ClassFileDumper(String path) throws Exception {
     ClassFile classFile = null;
 
     try {
        // The class is parsed before the output file is touched, so a parse failure leaves any
        // existing dump in place.
-       classFile = new ClassReader(_s).read();
+       classFile = new ClassReader(path).read();
 
       //Записываем все в DIS файл
-          fc = (FileConnection) Connector.open("file:///"+_s  + ".dis");
+          fc = (FileConnection) Connector.open("file:///"+path  + ".dis");
          
           // The file is deleted and recreated so the new dump never keeps leftover bytes from a
           // longer earlier one.
@@ -34,7 +34,7 @@ public final class ClassFileDumper {
             fc.close();
           }
           
-          output = Connector.openDataOutputStream("file:///"+_s  + ".dis");
+          output = Connector.openDataOutputStream("file:///"+path  + ".dis");
           try {
 
             // Dump class name, constantPool & methods
@@ -70,7 +70,7 @@ public final class ClassFileDumper {
   /**
    * A write error is passed on, so a short file never counts as a dump.
    */
-  public static void writeLine(String _s) throws IOException {
-      output.write(dzanis_2.b(_s));
+  public static void writeLine(String line) throws IOException {
+      output.write(dzanis_2.getBytes(line));
   }
 }

@@ -9,8 +9,8 @@ import javax.microedition.io.file.FileConnection;
 public final class ClassReader {
   private String path;
 
-  public ClassReader(String _s) {
-    path = _s;
+  public ClassReader(String path) {
+    this.path = path;
   }
 
   /**

@@ -52,14 +52,14 @@ public class ConstantInfo {
   /**
    * The n-th word of a list of words parted by single spaces, counted from 0; "?" past its end.
    */
-  static String word(String _list, int n) {
+  static String word(String list, int n) {
     int start = 0;
     while (n-- > 0) {
-      if ((start = _list.indexOf(' ', start) + 1) == 0) {
+      if ((start = list.indexOf(' ', start) + 1) == 0) {
         return "?";
       }
     }
-    int end = _list.indexOf(' ', start);
-    return end < 0 ? _list.substring(start) : _list.substring(start, end);
+    int end = list.indexOf(' ', start);
+    return end < 0 ? list.substring(start) : list.substring(start, end);
   }
 }
