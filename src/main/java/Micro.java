@@ -289,14 +289,12 @@ extends MIDlet implements Runnable {
     }
     /**  Extract single byte from the input stream */
     public static byte readByte(InputStream in){
-        byte b=0;
         try{
             in.read(singleByteBuffer,0,1);
         }
         catch (IOException e) {
         }
-        b=singleByteBuffer[0];
-        return b;
+        return singleByteBuffer[0];
     }
     /** Get InputStream from resources. ResourceName can be the full path or only the simple name. */
     public static InputStream openResource(String resourceName){
@@ -515,9 +513,7 @@ extends MIDlet implements Runnable {
 
                 if(game.getState()==5) {
                     try {
-                        long delay = 0L;
-
-                        delay = (deadline-System.currentTimeMillis());
+                        long delay = deadline-System.currentTimeMillis();
                         if(delay>0)
                             Thread.sleep(delay);
                     } catch (InterruptedException e) {}

@@ -122,11 +122,9 @@ class MyCanvas extends Canvas
                                 POINT2 pTempLevel[] = new POINT2[mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints + 1];
                                 int i;
                                 // Copies references, not coordinates, so the new array shares
-                                // POINT2 objects with the old one; the freshly created POINT2 is
-                                // immediately replaced.
+                                // POINT2 objects with the old one.
                                 for (i=0; i<=vSel; i++)
                                 {
-                                    pTempLevel[i] = new POINT2();
                                     pTempLevel[i] = mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[i];
                                 }
 
@@ -139,7 +137,6 @@ class MyCanvas extends Canvas
                                 // Remaining vertices shift one slot right to make room at vSel+1.
                                 for (i=vSel+2; i<mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].nPoints+1; i++)
                                 {
-                                    pTempLevel[i] = new POINT2();
                                     pTempLevel[i] = mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[i-1];
                                 }
 
@@ -157,7 +154,6 @@ class MyCanvas extends Canvas
                                 int i;
                                 for (i=0; i<vSel; i++)
                                 {
-                                    pTempLevel[i] = new POINT2();
                                     pTempLevel[i] = mRemix.pLeague[mRemix.iCurLeague].pLevels[mRemix.iCurLvl].pPoints[i];
                                 }
 

@@ -364,9 +364,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 		int i2 = b[nPosition++] & 0x000000FF;
 		int i3 = b[nPosition++] & 0x000000FF;
 
-		int res = i0 << 24 | i1 << 16 | i2 << 8 | i3;
-		
-		return res;
+		return i0 << 24 | i1 << 16 | i2 << 8 | i3;
 	}
 
 	public byte ReadByte( byte b[] )
@@ -387,9 +385,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 		int i0 = b[nPosition++] & 0x000000FF;
 		int i1 = b[nPosition++] & 0x000000FF;
 		
-		int res = i0 << 8 | i1;
-		
-		return (short)res;
+		return (short)( i0 << 8 | i1 );
 	}
 
 	public int SkipBytes( int n )
@@ -460,7 +456,6 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 				int y = ReadInt( fFile );
 				
 				pLeague[i].pLevels[j].pPoints[0] = new POINT2();
-				pLeague[i].pLevels[j].pPoints[0] = new POINT2();					
 				
 				pLeague[i].pLevels[j].pPoints[0].x = x;
 				pLeague[i].pLevels[j].pPoints[0].y = y;
@@ -579,8 +574,6 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 					else
 					{
 						nSize++;
-						int x = pLeague[i].pLevels[j].pPoints[k].x;
-						int y = pLeague[i].pLevels[j].pPoints[k].y;
 						nSize += 4;
 						nSize += 4;
 					}
@@ -598,8 +591,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 			{
 				WriteInt( fFile, nPositions[i][j] );
 
-				int k = 0;
-				for( k = 0; k < pLeague[i].pLevels[j].Name.length(); k++ )
+				for( int k = 0; k < pLeague[i].pLevels[j].Name.length(); k++ )
 				{
 					WriteByte( fFile, (byte)pLeague[i].pLevels[j].Name.charAt( k ) );
 				}
@@ -640,7 +632,7 @@ public class Remix implements ItemCommandListener, CommandListener, Runnable
 					int dw = pLeague[i].pLevels[j].pPoints[k].x - pLeague[i].pLevels[j].pPoints[k-1].x;
 					int dh = pLeague[i].pLevels[j].pPoints[k].y - pLeague[i].pLevels[j].pPoints[k-1].y;
 					
-					if( java.lang.Math.abs( dw ) < 128 && java.lang.Math.abs( dh ) < 128 && dw != -1 )
+					if( Math.abs( dw ) < 128 && Math.abs( dh ) < 128 && dw != -1 )
 					{
 						WriteByte( fFile, (byte)dw );
 						WriteByte( fFile, (byte)dh );

@@ -47,15 +47,14 @@ public final class Method extends MemberInfo {
   }
 
   public final String toString() {
-    Utf8Info descriptor, name;
     StringBuffer result = null;
  
     try {
       String access = SignatureFormatter.formatAccessFlags(accessFlags);
       // tag 1 is a UTF-8 constant pool entry
       String signature = SignatureFormatter.formatMethod(
-              (descriptor = (Utf8Info)constantPool.getEntry(descriptorIndex, (byte) 1)).value,
-              (name = (Utf8Info)constantPool.getEntry(nameIndex, (byte) 1)).value,
+              ((Utf8Info)constantPool.getEntry(descriptorIndex, (byte) 1)).value,
+              ((Utf8Info)constantPool.getEntry(nameIndex, (byte) 1)).value,
               access,
               true,
               getSignature()

@@ -103,8 +103,7 @@ public class RMSWizard extends MIDlet implements CommandListener{
 		Vector tarFiles=new Vector(storeNames.length);
 		
 		for(int i=0; i<storeNames.length; i++) {
-			TarFile tf; 
-			tf=new TarFile(
+			TarFile tf=new TarFile(
 				storeNames[i]+".rsb", 
 				new Date(System.currentTimeMillis()), 
 				System.getProperty("javax.microedition.platform"),  
@@ -121,8 +120,7 @@ public class RMSWizard extends MIDlet implements CommandListener{
 			if( (fc=(FileConnection)Connector.open(fileName)).exists() )
 				fc.delete(); // удалить файл, если такой уже есть
 			fc.create();
-			TarPacker packer;
-			packer=new TarPacker( dos=fc.openDataOutputStream(), tarFiles );
+			TarPacker packer=new TarPacker( dos=fc.openDataOutputStream(), tarFiles );
 			packer.packFiles();
 		} finally {
 			if(dos!=null)

@@ -59,7 +59,7 @@ public class TarPacker {
             writeNumericField((int)(file.mtime.getTime() / 1000), "time", 12);
             writeNumericField(file.checksum, "checksum", 8);
             // The type flag is a single byte with no terminator, so offset is advanced by hand.
-            out.writeByte((byte)file.typeFlag);
+            out.writeByte(file.typeFlag);
             offset++;
             writeField(file.linkname, "linkname", 100);
             // "ustar" plus a NUL fills the 6-byte magic field.
@@ -114,7 +114,7 @@ public class TarPacker {
             else {
                 char[] chars = data.toCharArray();
                 for(int i = 0; i < chars.length; i++) {
-                    out.writeByte((byte)chars[i]);
+                    out.writeByte(chars[i]);
                     offset++;
                     remaining--;
                 }
@@ -166,7 +166,7 @@ public class TarPacker {
         char[] chars = value.toCharArray();
         for(int i = 0; i < chars.length; i++) {
             //byte should be unsigned
-            out += (byte)chars[i] & 0xFF;
+            out += chars[i] & 0xFF;
         }
         return out;
     }
